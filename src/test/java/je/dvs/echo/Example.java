@@ -42,11 +42,15 @@ public class Example {
 		return jsonobject;
 	}
 
+	public static void createAndVersion(registerUpdate register) {
+		register.updateRegister("{\"name\": \"Ada\", \"city\": \"Leeds\"}", "person_id", "p1", "people");
+		register.updateRegister("{\"name\": null, \"city\": \"York\"}", "person_id", "p1", "people");
+	}
+
 	public static void main(String[] args) {
 		try (AnnotationConfigApplicationContext context = context()) {
 			registerUpdate register = context.getBean(registerUpdate.class);
-			register.updateRegister("{\"name\": \"Ada\", \"city\": \"Leeds\"}", "person_id", "p1", "people");
-			register.updateRegister("{\"name\": null, \"city\": \"York\"}", "person_id", "p1", "people");
+			createAndVersion(register);
 			System.out.println("active: " + register.queryRegister(query("mongo_query", "{\"person_id\": \"p1\"}"), "people"));
 			System.out.println("raw:    " + register.queryRegister(query("mongo_query_raw", "{\"person_id\": \"p1\"}"), "people"));
 		}

@@ -1,5 +1,6 @@
 package je.dvs.echo;
 
+import static je.dvs.echo.Example.createAndVersion;
 import static je.dvs.echo.Example.query;
 import static org.junit.Assert.*;
 
@@ -34,11 +35,6 @@ public class registerUpdateTest {
 		return register.queryRegister(query("mongo_query_raw", "{\"person_id\": \"p1\"}"), "people");
 	}
 
-	void createAndVersion() {
-		register.updateRegister("{\"name\": \"Ada\", \"city\": \"Leeds\"}", "person_id", "p1", "people");
-		register.updateRegister("{\"name\": null, \"city\": \"York\"}", "person_id", "p1", "people");
-	}
-
 	@Test
 	public void createsAnEntry() {
 		register.updateRegister("{\"name\": \"Ada\"}", "person_id", "p1", "people");
@@ -51,7 +47,7 @@ public class registerUpdateTest {
 
 	@Test
 	public void versionsAnEntry() {
-		createAndVersion();
+		createAndVersion(register);
 		List<DBObject> docs = raw();
 		assertEquals(2, docs.size());
 		DBObject old = docs.get(0), now = docs.get(1);
@@ -65,7 +61,7 @@ public class registerUpdateTest {
 
 	@Test
 	public void queriesActiveDocuments() {
-		createAndVersion();
+		createAndVersion(register);
 		register.updateRegister("{\"name\": \"Bo\"}", "person_id", "p2", "people");
 		List<DBObject> docs = register.queryRegister(query("mongo_query", "{\"name\": \"Ada\"}"), "people");
 		assertEquals(1, docs.size());
@@ -74,7 +70,7 @@ public class registerUpdateTest {
 
 	@Test
 	public void queriesAsGiven() {
-		createAndVersion();
+		createAndVersion(register);
 		assertEquals(1, register.queryRegister(query("mongo_query_raw", "{\"city\": \"Leeds\"}"), "people").size());
 	}
 
