@@ -63,7 +63,7 @@ public class registerUpdate {
 		}
 		catch(Exception e){
 			System.out.println("e  "+e.getLocalizedMessage());
-
+			throw e;
 		}
 
 		return newdocs;

@@ -5,9 +5,8 @@ import static je.dvs.echo.Example.query;
 import static org.junit.Assert.*;
 
 import com.mongodb.DBObject;
+import com.mongodb.util.JSONParseException;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 
 import org.junit.After;
@@ -83,15 +82,7 @@ public class registerUpdateTest {
 	}
 
 	@Test
-	public void malformedQueryPrintsAndReturnsNothing() {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed));
-		try {
-			assertTrue(register.queryRegister(query("mongo_query", "{\"name\": "), "people").isEmpty());
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(printed.toString().startsWith("e "));
+	public void malformedQueryFails() {
+		assertThrows(JSONParseException.class, () -> register.queryRegister(query("mongo_query", "{\"name\": "), "people"));
 	}
 }
