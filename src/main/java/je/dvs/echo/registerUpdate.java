@@ -108,7 +108,8 @@ public class registerUpdate {
 		else {
 			assert cursor.count() == 1 : "Multiple documents have been found with id " + idValue;
 			DBObject parent = cursor.next();
-			addToRegister(collection, updateRegisterDocument(collection,idName,doc,parent));
+			doc = updateRegisterDocument(collection,idName,doc,parent);
+			addToRegister(collection, doc);
 		}
 		return doc;
 	}
