@@ -91,7 +91,7 @@ public class registerUpdate {
 				}
 		}
 
-        assert isValidValueUpdate : "There are no values to update!";
+        if (!isValidValueUpdate) throw new AssertionError("There are no values to update!");
 
 
 
