@@ -43,12 +43,12 @@ public class registerUpdate {
 		try {
 			BasicDBObject query;
 			if(jsonobject.containsKey("mongo_query_raw")){
-				String queryStirng = jsonobject.get("mongo_query_raw").toString();
-				query = (BasicDBObject)JSON.parse(queryStirng);
+				String queryString = jsonobject.get("mongo_query_raw").toString();
+				query = (BasicDBObject)JSON.parse(queryString);
 			}
 			else{
-				String queryStirng = jsonobject.get("mongo_query").toString();
-				query = (BasicDBObject)JSON.parse(queryStirng);
+				String queryString = jsonobject.get("mongo_query").toString();
+				query = (BasicDBObject)JSON.parse(queryString);
                 query.put(ENDACTIVE, new BasicDBObject("$exists",false));
 			}
 
