@@ -99,7 +99,7 @@ public class registerUpdate {
 		BasicDBObject whereOnID = new BasicDBObject();
 		whereOnID.put(idName, idValue);
 		whereOnID.put(ENDACTIVE, new BasicDBObject("$exists",false));
-		DBCursor cursor = collection.find(whereOnID).sort(new BasicDBObject("timestamp",-1));
+		DBCursor cursor = collection.find(whereOnID).sort(new BasicDBObject(TIMESTAMP,-1));
 
 
 
