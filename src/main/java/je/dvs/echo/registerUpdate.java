@@ -167,7 +167,7 @@ public class registerUpdate {
         merge.toJson().toString();
 
         BasicDBObject newdoc = differenceOnly? new BasicDBObject(): BasicDBObject.parse(merge.toJson());
-        Object key;
+        String key;
         Object value;
 
 
@@ -176,9 +176,9 @@ public class registerUpdate {
             value = updatedoc.get(key);
             if(value != null && !value.toString().equalsIgnoreCase("null") && merge.get(key) != value) {
                 if (merge.containsKey(key)) {
-                    newdoc.put((String) key, updatedoc.get(key));
+                    newdoc.put(key, updatedoc.get(key));
                 } else {
-                    newdoc.append((String) key, updatedoc.get(key));
+                    newdoc.append(key, updatedoc.get(key));
                 }
             }
         }
